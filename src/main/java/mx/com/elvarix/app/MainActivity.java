@@ -19,6 +19,7 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ public class MainActivity extends BridgeActivity {
     private static final String CANAL = "elvarix_avisos";
     private int siguienteAviso = 1;
     private boolean pidioPermiso = false;
+    private boolean limpiarHistorial = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,12 @@ public class MainActivity extends BridgeActivity {
 
         crearCanal();
         instalarPuente(wv);
+        // Al terminar de cargar el lanzador se limpia el historial (antes quedaria la pagina anterior)
+        bridge.addWebViewListener(new WebViewListener() {
+            @Override public void onPageLoaded(WebView view) {
+                if (limpiarHistorial) { limpiarHistorial = false; view.clearHistory(); }
+            }
+        });
         // Atras: primero el historial del WebView; si no hay y no estamos en el contenido local,
         // vuelve al lanzador; en el lanzador deja el comportamiento por defecto (cerrar).
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -64,12 +72,12 @@ public class MainActivity extends BridgeActivity {
         return url == null || (base != null && url.startsWith(base));
     }
 
-    // Vuelve al lanzador (index.html local) y limpia el historial
+    // Vuelve al lanzador (index.html local); el historial se limpia cuando termina de cargar
     private void irAlLanzador() {
         final WebView wv = bridge.getWebView();
         wv.post(() -> {
+            limpiarHistorial = true;
             wv.loadUrl(bridge.getLocalUrl() + "/index.html");
-            wv.clearHistory();
         });
     }
 

@@ -14,6 +14,10 @@ import android.webkit.WebView;
 
 import androidx.webkit.WebMessageCompat;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.WebViewListener;
+
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,6 +62,13 @@ public class MainActivityTest {
 
     private List<Notification> avisos() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    // Fin de carga como lo entrega BridgeWebViewClient (en Robolectric el progreso no llega a 100)
+    private void cargoLaPagina() throws ReflectiveOperationException {
+        Method m = Bridge.class.getDeclaredMethod("getWebViewListeners");
+        m.setAccessible(true);
+        for (Object l : (List<?>) m.invoke(app.getBridge())) ((WebViewListener) l).onPageLoaded(wv);
     }
 
     private void abrir(Intent i) {
@@ -137,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void atrasUsaElHistorialLuegoElLanzadorYAlFinalCierra() {
+    public void atrasUsaElHistorialLuegoElLanzadorYAlFinalCierra() throws Exception {
         shadowOf(wv).pushEntryToHistory(EMPRESA + "/a");
         shadowOf(wv).pushEntryToHistory(EMPRESA + "/b");
         app.getOnBackPressedDispatcher().onBackPressed();
@@ -147,6 +158,9 @@ public class MainActivityTest {
         app.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LANZADOR, wv.getUrl());
+        // el historial se limpia cuando el lanzador ya cargo, no antes (quedaria la pagina anterior)
+        assertFalse(shadowOf(wv).wasClearHistoryCalled());
+        cargoLaPagina();
         assertTrue(shadowOf(wv).wasClearHistoryCalled());
         assertFalse(app.isFinishing());
 
