@@ -147,7 +147,7 @@ public class MainActivity extends BridgeActivity {
     private void avisar(String titulo, String cuerpo, String url, Uri origen) {
         // Android 13+: pide el permiso POST_NOTIFICATIONS una vez(solo la primera vez); si lo niegan ya no
         // notifica (no spamea).
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             if (!pidioPermiso) {
